@@ -89,6 +89,8 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
         rlMainwebview = view.findViewById(R.id.rlMainWebview);
         rlwebview = view.findViewById(R.id.rlWebview);
         btnRefresh = view.findViewById(R.id.btnRefresh);
+        _jsHandler = new JsHandler(getActivity(), myWebview);
+        myWebview.addJavascriptInterface(_jsHandler, "JsHandler");
         rlInternet.setVisibility(View.GONE);
         rlwebview.setVisibility(View.GONE);
 
@@ -246,6 +248,7 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
                     if (MainActivity.drawer_layout.isDrawerOpen(Gravity.END)) {
                         MainActivity.drawer_layout.closeDrawer(Gravity.END);
                         MainActivity.container.requestFocus();
+                        return true;
                     }
 
                     if (mBackpress) {
