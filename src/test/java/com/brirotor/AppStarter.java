@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,7 +36,7 @@ public class AppStarter {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = null;
         while (intent != null) {
-            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            activity = LaunchTest.start(intent);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             StringBuilder texts = new StringBuilder();
             collectTexts(activity.getWindow().getDecorView(), texts);
