@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.os.PowerManager;
 
 /**
- * Keeps the screen awake and the keyguard away while the player runs. Subclasses acquire
- * {@link #wl} when they resume; MainActivity releases it and re-enables the keyguard on destroy.
+ * Keeps the screen awake and the keyguard away while the player runs. MainActivity acquires
+ * {@link #wl} when it resumes, and releases it and re-enables the keyguard on destroy.
  */
 public class BaseActivity extends Activity {
     PowerManager.WakeLock wl;

@@ -36,7 +36,10 @@ public class LaunchTest {
     /** The launcher, through the splash, to the screen after it. */
     static Activity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Activity splash = start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        return afterSplash(start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())));
+    }
+
+    static Activity afterSplash(Activity splash) throws Exception {
         assertTrue(splash instanceof SplashActivity);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(SplashActivity.SPLASH_TIME));
         assertTrue(splash.isFinishing());
@@ -97,10 +100,7 @@ public class LaunchTest {
         assertFalse(prefs().contains("code"));
         assertFalse(prefs().contains("reciver_boot"));
 
-        Activity splash = start(shadowOf(activity).getNextStartedActivity());
-        assertTrue(splash instanceof SplashActivity);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(SplashActivity.SPLASH_TIME));
-        Activity codeInput = start(shadowOf(splash).getNextStartedActivity());
+        Activity codeInput = afterSplash(start(shadowOf(activity).getNextStartedActivity()));
         assertEquals("", ((EditText) codeInput.findViewById(R.id.edtCode)).getText().toString());
         assertFalse(codeInput.isFinishing());
     }
