@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -14,7 +15,6 @@ import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -67,6 +67,7 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
         }
     };
     private JsHandler _jsHandler;
+    private Process logcatProcess;
 
     @Override
     public void onAttach(Context context) {
@@ -208,8 +209,7 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             getActivity().registerReceiver(mNetworkReceiver,
                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getActivity().registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
     }
@@ -349,7 +349,7 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
                     rlwebview.setVisibility(View.GONE);
                     rlInternet.setVisibility(View.VISIBLE);
                 }
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
             }
 
             @Override
@@ -380,7 +380,7 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
         webview.getSettings().setUseWideViewPort(true);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((webview.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webview.getSettings().setDomStorageEnabled(true);
         webview.getSettings().setSupportZoom(true);
         webview.getSettings().setSupportMultipleWindows(true);
@@ -439,9 +439,9 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
     }
 
     public void SendLoagcatMail() {
-        File output = new File(Environment.getExternalStorageDirectory(), "logcat.txt");
+        File output = new File(getActivity().getFilesDir(), "logcat.txt");
         try {
-            Process process = Runtime.getRuntime().exec("logcat -f " + output.getAbsolutePath());
+            logcatProcess = Runtime.getRuntime().exec("logcat -f " + output.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -464,6 +464,9 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
             e.printStackTrace();
         }
         unregisterNetworkChanges();
+        if (logcatProcess != null) {
+            logcatProcess.destroy();
+        }
     }
 
     @Override

@@ -18,7 +18,13 @@ public class JsHandler {
 
     @JavascriptInterface
     public void initVideo() {
-        webView.loadUrl("javascript:playVideo()");
+        // the bridge calls in on its own thread; the WebView takes calls on the UI thread only
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webView.loadUrl("javascript:playVideo()");
+            }
+        });
     }
     public void initAudio() {
         webView.loadUrl("javascript:playAudio()");

@@ -61,12 +61,16 @@ public class ReceiversTest {
     }
 
     @Test
-    public void pageReachesTheAppThroughJsHandler() {
+    public void pageReachesTheAppThroughJsHandler() throws InterruptedException {
         MainActivity activity = player("ABC").get();
         WebView webview = activity.findViewById(R.id.webview);
         JsHandler handler = (JsHandler) shadowOf(webview).getJavascriptInterface("JsHandler");
 
-        handler.initVideo();
+        Thread bridge = new Thread(handler::initVideo);
+        bridge.start();
+        bridge.join();
+        assertEquals(HomeFragment.EXTRA_URL + "ABC", lastUrl(activity, R.id.webview));
+        shadowOf(getMainLooper()).idle();
         assertEquals("javascript:playVideo()", lastUrl(activity, R.id.webview));
         handler.javaFnCall("say \"hi\"");
         assertEquals("javascript:diplayJavaMsg(\"say \\\"hi\\\"\")", lastUrl(activity, R.id.webview));
