@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.http.SslError;
@@ -103,7 +104,7 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
         }
 
         Button btn = view.findViewById(R.id.btn);
-        sharedpreferences = getActivity().getSharedPreferences("code_prefrances", 0);
+        sharedpreferences = getActivity().getSharedPreferences("code_prefrances", Context.MODE_PRIVATE);
         code = sharedpreferences.getString("code", "");
 
         LoadPage();
@@ -143,8 +144,8 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
                 opendrawer();
             }
         });
-        myWebview.setBackgroundColor(0);
-        webviewLoader.setBackgroundColor(0);
+        myWebview.setBackgroundColor(Color.TRANSPARENT);
+        webviewLoader.setBackgroundColor(Color.TRANSPARENT);
 
         rlMainwebview.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -395,7 +396,7 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity implements HomePageBottomCallback
         setContentView(decorView);
         // The bar colour setters exist only from API 21, so older devices keep their default
         // colours.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(ContextCompat.getColor(MainActivity.this, R.color.color_black));
             getWindow().setStatusBarColor(ContextCompat.getColor(MainActivity.this, R.color.color_black));
         }
@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity implements HomePageBottomCallback
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_USER_PRESENT);
         // The dreaming actions exist only from API 17. The receiver repeats the same check.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             filter.addAction(Intent.ACTION_DREAMING_STARTED);
             filter.addAction(Intent.ACTION_DREAMING_STOPPED);
         }
@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity implements HomePageBottomCallback
                 screenOn = false;
             } else if (myIntent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
                 screenOn = true;
-            } else if (Build.VERSION.SDK_INT >= 17) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (myIntent.getAction().equals(Intent.ACTION_DREAMING_STARTED)) {
                     screenOn = false;
                 } else if (myIntent.getAction().equals(Intent.ACTION_DREAMING_STOPPED)) {
