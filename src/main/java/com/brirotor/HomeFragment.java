@@ -76,7 +76,7 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
         try {
             callback = (HomePageBottomCallback) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement HeadlineListener");
+            throw new ClassCastException(context.toString() + " must implement HomePageBottomCallback");
         }
     }
 
@@ -187,14 +187,14 @@ public class HomeFragment extends Fragment implements AdvancedWebView.Listener {
             }
         });
 
-        IntentFilter intent = new IntentFilter("com.brirotor.HomeFragment");
+        IntentFilter filter = new IntentFilter("com.brirotor.HomeFragment");
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 LoadPage();
             }
         };
-        getActivity().registerReceiver(receiver, intent);
+        getActivity().registerReceiver(receiver, filter);
 
         SendLoagcatMail();
         start();

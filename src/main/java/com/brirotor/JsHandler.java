@@ -11,8 +11,8 @@ public class JsHandler {
     WebView webView;
     String TAG = "JsHandler";
 
-    public JsHandler(Activity _contxt, WebView _webView) {
-        activity = _contxt;
+    public JsHandler(Activity _activity, WebView _webView) {
+        activity = _activity;
         webView = _webView;
     }
 

@@ -58,21 +58,21 @@ public class MainActivity extends BaseActivity implements HomePageBottomCallback
 
         currentApiVersion = android.os.Build.VERSION.SDK_INT;
 
-        View decorView = getLayoutInflater().inflate(R.layout.activity_new_main, null);
+        View contentView = getLayoutInflater().inflate(R.layout.activity_new_main, null);
         // Keeps the display on for as long as this view is shown.
-        decorView.setKeepScreenOn(true);
-        setContentView(decorView);
+        contentView.setKeepScreenOn(true);
+        setContentView(contentView);
         // The bar colour setters exist only from API 21, so older devices keep their default
         // colours.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(ContextCompat.getColor(MainActivity.this, R.color.color_black));
             getWindow().setStatusBarColor(ContextCompat.getColor(MainActivity.this, R.color.color_black));
         }
-        HomeFragment ld = new HomeFragment();
+        HomeFragment homeFragment = new HomeFragment();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // onBackPressed below never pops the back stack, so this entry is not removed by the back
         // key.
-        transaction.replace(R.id.container, ld).addToBackStack(null);
+        transaction.replace(R.id.container, homeFragment).addToBackStack(null);
         transaction.commit();
         init();
         initBroadcasts();
@@ -447,12 +447,12 @@ public class MainActivity extends BaseActivity implements HomePageBottomCallback
 
 
                 SharedPreferences prefrances = getSharedPreferences("code_prefrances", Context.MODE_PRIVATE);
-                SharedPreferences.Editor sharedPreferences = prefrances.edit();
-                sharedPreferences.remove("code");
-                sharedPreferences.remove("reciver_boot");
+                SharedPreferences.Editor editor = prefrances.edit();
+                editor.remove("code");
+                editor.remove("reciver_boot");
                 // commit writes synchronously, so SplashActivity starts with the code and boot
                 // choice already removed.
-                sharedPreferences.commit();
+                editor.commit();
 
 
                 Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
