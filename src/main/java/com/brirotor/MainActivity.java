@@ -156,8 +156,7 @@ public class MainActivity extends BaseActivity implements HomePageBottomCallback
      */
     private boolean getScreenUnlocked() {
         KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        boolean currentPhoneUnlocked = !myKM.inKeyguardRestrictedInputMode();
-        return currentPhoneUnlocked;
+        return !myKM.inKeyguardRestrictedInputMode();
     }
 
 
